@@ -1,0 +1,5 @@
+package co.kr.evvirel.linkchecker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
