@@ -178,7 +178,7 @@ public class MmsBroadcastReceiver  extends BroadcastReceiver {
 						if("text/plain".equals(strContentType)) {
 							String data = cPart.getString(cPart.getColumnIndex("_data"));
 							if(data != null) {
-								mStrMessage = GetMmsMessage(strMmsNewId);
+								mStrMessage = GetMmsMessage(cPart.getString(cPart.getColumnIndex("_id")));
 							}
 							else {
 								mStrMessage = cPart.getString(cPart.getColumnIndex("text"));
@@ -216,7 +216,7 @@ public class MmsBroadcastReceiver  extends BroadcastReceiver {
     private String GetMmsNumber(int id) {
         String strNumber = null;	// 초기값 설정
         String selectionAdd = new String("msg_id=" + id);
-        String uriStr = MessageFormat.format("content://mms/{0}/addr", id);
+        String uriStr = MessageFormat.format("content://mms/{0}/addr", String.valueOf(id));
         Uri uriAddress = Uri.parse(uriStr); 
         Cursor cAdd  = mContext.getContentResolver().query(uriAddress, null, selectionAdd,null, null);
         if (cAdd != null) {

@@ -68,7 +68,7 @@ public class xCheckUrl {
 		mWebView = null;
 	}
 
-	// 상대 주소이면 이전 주소(없으면 원래 주소)의 스킴과 호스트를 붙이고, 마지막 '/' 를 떼어 반환한다.
+	// 상대 주소이면 이전 주소(없으면 원래 주소)의 스킴과 호스트(포트 포함)를 붙이고, 마지막 '/' 를 떼어 반환한다.
 	public String GetValidUrl(String strOldUrl) {
 		Log.d("test", "strOldUrl 1 : " + strOldUrl);
 		// Market-scheme links skip URI handling and are returned as given.
@@ -84,7 +84,7 @@ public class xCheckUrl {
 						Log.d("test", "u2.isAbsolute() : " + u2.isAbsolute());
 						if (u2.isAbsolute()) {
 							Log.d("test", "u2.getScheme() : " + u2.getScheme() + ", u2.getHost() : " + u2.getHost() + ", strOldUrl : " + strOldUrl);
-							strOldUrl = u2.getScheme() + "://" + u2.getHost() + strOldUrl;
+							strOldUrl = u2.getScheme() + "://" + u2.getAuthority() + strOldUrl;
 							Log.d("test", "strOldUrl : " + strOldUrl);
 							break;
 						}
@@ -98,7 +98,7 @@ public class xCheckUrl {
 						URI u4 = new URI(mStrOriginUrl);
 						if (u4.isAbsolute()) {
 							Log.d("test", "u4.getScheme() : " + u4.getScheme() + ", u4.getHost() : " + u4.getHost() + ", strOldUrl : " + strOldUrl);
-							strOldUrl = u4.getScheme() + "://" + u4.getHost() + strOldUrl;
+							strOldUrl = u4.getScheme() + "://" + u4.getAuthority() + strOldUrl;
 							Log.d("test", "strOldUrl : " + strOldUrl);
 						}
 					}
