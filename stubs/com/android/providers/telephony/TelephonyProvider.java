@@ -54,21 +54,27 @@ public class TelephonyProvider extends ContentProvider
 		return "pdu";
 	}
 
-	// 주소가 숫자로 끝나면(sms/5, mms/inbox/5, mms/part/5) 그 _id 의 행만 고른다.
-	private static boolean HasId(Uri uri)
+	// mms/<id>/addr 는 그 메시지(msg_id)의 주소만, 숫자로 끝나는 주소(sms/5, mms/inbox/5, mms/part/5)는 그 _id 의 행만 고른다.
+	private static String[] GetIdFilter(Uri uri)
 	{
 		String strLast = uri.getLastPathSegment();
-		return strLast != null && TextUtils.isDigitsOnly(strLast) && !GetTable(uri).equals("addr");
+		if(GetTable(uri).equals("addr"))
+			return new String[] {"msg_id = ?", uri.getPathSegments().get(0)};
+		if(strLast != null && TextUtils.isDigitsOnly(strLast))
+			return new String[] {"_id = ?", strLast};
+		return null;
 	}
 
 	private static String GetSelection(Uri uri, String selection)
 	{
-		return HasId(uri) ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+		String[] filter = GetIdFilter(uri);
+		return filter == null ? selection : DatabaseUtils.concatenateWhere(selection, filter[0]);
 	}
 
 	private static String[] GetSelectionArgs(Uri uri, String[] selectionArgs)
 	{
-		return HasId(uri) ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()}) : selectionArgs;
+		String[] filter = GetIdFilter(uri);
+		return filter == null ? selectionArgs : DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {filter[1]});
 	}
 
 	@Override
