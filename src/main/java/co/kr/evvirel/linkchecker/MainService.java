@@ -321,6 +321,7 @@ public class MainService extends Service {
 		super.onCreate();
 
 		mGlobalReceiver = new GlobalReceiver();
+		SetGlobalReceiver();
 		SetDirectories();
 
 		mAdlibManager = new AdlibManager();
@@ -347,7 +348,6 @@ public class MainService extends Service {
 		{
 			Notification ni = new Notification();
 			startForeground(7182, ni);
-			SetGlobalReceiver();
 		}
 		catch(Exception err) {}
 	}

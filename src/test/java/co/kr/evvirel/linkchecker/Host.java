@@ -51,6 +51,7 @@ public abstract class Host {
 	protected final ShadowLooper looper = shadowOf(Looper.getMainLooper());
 	protected String base;
 	private HttpServer server;
+	protected ServiceController<MainService> service;
 
 	@Before
 	public void StartHost() throws Exception {
@@ -117,15 +118,17 @@ public abstract class Host {
 	}
 
 	/**
-	 * Runs the main looper a task at a time until a service start is asked, then creates and starts
-	 * the service as Android does, before the check's result (queued on the looper) is handled.
+	 * Runs the main looper a task at a time until a service start is asked, then starts the service
+	 * as Android does (created once, while it runs), before the check's result on the looper is handled.
 	 */
 	protected ServiceController<MainService> Service() {
 		while (shadowOf(app).peekNextStartedService() == null && !looper.isIdle()) looper.runOneTask();
 		Intent it = shadowOf(app).getNextStartedService();
 		if (it == null) return null;
-		ServiceController<MainService> service = Robolectric.buildService(MainService.class, it);
-		service.get().onCreate();
+		if (service == null) {
+			service = Robolectric.buildService(MainService.class, it);
+			service.get().onCreate();
+		}
 		service.get().onStartCommand(it, 0, 1);
 		return service;
 	}
