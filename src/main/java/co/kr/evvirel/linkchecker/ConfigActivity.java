@@ -171,7 +171,7 @@ public class ConfigActivity extends Activity
 		mSharedPreferences = getSharedPreferences("GlobalValues", MainActivity.MODE_PRIVATE);
         mSharedPreferencesEditor = mSharedPreferences.edit();
         
-		mToastManager = Toast.makeText(ConfigActivity.this, null, Toast.LENGTH_SHORT);
+		mToastManager = Toast.makeText(ConfigActivity.this, "", Toast.LENGTH_SHORT);
 		
 		mLayoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
