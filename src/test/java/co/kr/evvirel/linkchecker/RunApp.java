@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * The start, on the Robolectric host: mvn -q test -Dtest=RunApp [-Dsms="text" -Dfrom=number].
@@ -44,8 +43,10 @@ public class RunApp extends Host {
 		}
 		Await(() -> !Pages().isEmpty());
 		Print(Pages().get(0));
-		for (File log : Logs())
-			System.out.println("== log " + log + "\n" + Files.readString(log.toPath()));
+		for (File log : Logs()) {
+			System.out.println("== log " + log);
+			Log(log).forEach((key, value) -> System.out.println(key + "=" + value));
+		}
 	}
 
 	/** Opens the activity that the intent names, following any that finishes at once to the next. */
