@@ -86,11 +86,7 @@ public class AlarmPageTest extends Host {
 		assertEquals(1, Pages().size());
 
 		// an MMS that the store held before its push: its page knows no number and date
-		File text = File.createTempFile("part", ".txt");
-		Files.writeString(text.toPath(), "http://m.example.com/a.apk");
-		IncomingTest.Mms(7, 1400000000, "01099998888", text.getPath());
-		app.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED"));
-		Service();
+		Mms(7, 1400000000, "01099998888", "http://m.example.com/a.apk", true);
 		Await(() -> Pages().size() == 2);
 		assertEquals(app.getString(R.string.delete_fail1), Click(Pages().get(1), R.id.alarmpage_delete));
 	}
@@ -98,12 +94,7 @@ public class AlarmPageTest extends Host {
 	@Test
 	public void DeleteRemovesTheMms() throws Exception {
 		Consent();
-		File text = File.createTempFile("part", ".txt");
-		Files.writeString(text.toPath(), "http://m.example.com/a.apk");
-		app.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED"));
-		looper.runOneTask();
-		IncomingTest.Mms(7, 1400000000, "01099998888", text.getPath());
-		Service();
+		Mms(7, 1400000000, "01099998888", "http://m.example.com/a.apk", false);
 		Await(() -> !Pages().isEmpty());
 		assertEquals(app.getString(R.string.delete_ok), Click(Pages().get(0), R.id.alarmpage_delete));
 		assertEquals(0, Count(MMS));

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -131,6 +134,35 @@ public abstract class Host {
 		}
 		service.get().onStartCommand(it, 0, 1);
 		return service;
+	}
+
+	/**
+	 * An MMS arrives: the WAP push, then the phone's messaging app stores it (the pdu, its sender and
+	 * its text in a part's file), or stores it before the push when storedFirst. Runs the service asked for.
+	 */
+	protected void Mms(long id, long seconds, String from, String text, boolean storedFirst) throws Exception {
+		File file = File.createTempFile("part", ".txt");
+		Files.writeString(file.toPath(), text);
+		ContentValues pdu = new ContentValues(), addr = new ContentValues(), part = new ContentValues();
+		pdu.put("_id", id);
+		pdu.put("ct_t", "application/vnd.wap.multipart.related");
+		pdu.put("date", seconds);
+		addr.put("msg_id", id);
+		addr.put("address", from);
+		part.put("mid", id);
+		part.put("ct", "text/plain");
+		part.put("_data", file.getPath());
+		Runnable store = () -> {
+			app.getContentResolver().insert(Uri.parse("content://mms/inbox"), pdu);
+			app.getContentResolver().insert(Uri.parse("content://mms/" + id + "/addr"), addr);
+			app.getContentResolver().insert(Uri.parse("content://mms/part"), part);
+		};
+		if (storedFirst) store.run();
+		// Robolectric registers manifest receivers by action alone, so the push comes without its MMS type
+		app.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED"));
+		looper.runOneTask();
+		if (!storedFirst) store.run();
+		Service();
 	}
 
 	/** Idles the main looper while background checks run, until the condition holds. */

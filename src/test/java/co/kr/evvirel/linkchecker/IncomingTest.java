@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -19,9 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -49,14 +45,7 @@ public class IncomingTest extends Host {
 	@Test
 	public void NewMmsIsFoundInTheStoreAndLogged() throws Exception {
 		Consent();
-		// Robolectric registers manifest receivers by action alone, so the push comes without its MMS type
-		app.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED"));
-		looper.runOneTask();
-		// the messaging app stores the MMS after the push: its text lies in the part's file
-		File text = File.createTempFile("part", ".txt");
-		Files.writeString(text.toPath(), "새 앱 설치 http://m.example.com/a.apk");
-		Mms(1234, 1400000000, "01099998888", text.getPath());
-		Service();
+		Mms(1234, 1400000000, "01099998888", "새 앱 설치 http://m.example.com/a.apk", false);
 		Await(() -> Logs().length > 0);
 
 		Properties log = Log(Logs()[0]);
@@ -64,23 +53,6 @@ public class IncomingTest extends Host {
 		assertEquals("01099998888", log.getProperty("Number"));
 		assertEquals("새 앱 설치 http://m.example.com/a.apk", log.getProperty("Message"));
 		assertEquals("FALSE", log.getProperty("SafeLink"));
-	}
-
-	/** What the phone's messaging app stores for a received MMS: the pdu, its sender and a text part in a file. */
-	static void Mms(long id, long seconds, String from, String textFile) {
-		ContentValues pdu = new ContentValues(), addr = new ContentValues(), part = new ContentValues();
-		pdu.put("_id", id);
-		pdu.put("ct_t", "application/vnd.wap.multipart.related");
-		pdu.put("date", seconds);
-		addr.put("msg_id", id);
-		addr.put("address", from);
-		part.put("mid", id);
-		part.put("ct", "text/plain");
-		part.put("_data", textFile);
-		android.content.ContentResolver store = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
-		store.insert(Uri.parse("content://mms/inbox"), pdu);
-		store.insert(Uri.parse("content://mms/" + id + "/addr"), addr);
-		store.insert(Uri.parse("content://mms/part"), part);
 	}
 
 	private List<Intent> Results() {
