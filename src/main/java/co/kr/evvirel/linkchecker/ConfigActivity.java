@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.ClipboardManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -287,8 +286,8 @@ public class ConfigActivity extends Activity
 	
 	public void SetDirectories()
 	{
-	    String strExternalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-		mRootPath = strExternalStoragePath + "/.LinkChecker/";
+	    String strFilesPath = getFilesDir().getAbsolutePath();
+		mRootPath = strFilesPath + "/.LinkChecker/";
 		File Dir = new File(mRootPath);
 		Dir.mkdirs();
 	}
@@ -304,21 +303,28 @@ public class ConfigActivity extends Activity
 			File[] flIn = fl.listFiles();
 			for(File flClass : flIn)
 			{
-				FileInputStream fos = new FileInputStream(flClass);
-				Properties ini = new Properties();
-				ini.load(fos);
-				fos.close();
-				MessageInfo mi = new MessageInfo();
-				mi.strFileName = flClass.getName();
-				mi.bSafeLink = ini.getProperty("SafeLink").equalsIgnoreCase("TRUE");
-				mi.bMMS = ini.getProperty("MMS").equalsIgnoreCase("TRUE");
-				mi.strNumber = ini.getProperty("Number");
-				mi.strMessage = ini.getProperty("Message");
-				mi.strDateOrg = flClass.getName();
-				mi.strDate = ini.getProperty("Date");
-				mi.strShortLink = ini.getProperty("ShortLink");
-				mi.strLongLink = ini.getProperty("LongLink");
-				mMessageInfoArray.add(mi);
+				// 읽지 못하는 기록 파일은 건너뛰고 나머지를 읽는다.
+				try
+				{
+					FileInputStream fos = new FileInputStream(flClass);
+					Properties ini = new Properties();
+					ini.load(fos);
+					fos.close();
+					MessageInfo mi = new MessageInfo();
+					mi.strFileName = flClass.getName();
+					mi.bSafeLink = ini.getProperty("SafeLink").equalsIgnoreCase("TRUE");
+					mi.bMMS = ini.getProperty("MMS").equalsIgnoreCase("TRUE");
+					mi.strNumber = ini.getProperty("Number");
+					mi.strMessage = ini.getProperty("Message");
+					mi.strDateOrg = flClass.getName();
+					mi.strDate = ini.getProperty("Date");
+					mi.strShortLink = ini.getProperty("ShortLink");
+					mi.strLongLink = ini.getProperty("LongLink");
+					mMessageInfoArray.add(mi);
+				}
+				catch(Exception e)
+				{
+				}
 			}
 			// newest first; file names are timestamps
 			Comparator<MessageInfo> comperator = new Comparator<MessageInfo>()

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.IBinder;
 import android.text.ClipboardManager;
 import android.text.Html;
@@ -42,6 +41,8 @@ public class MainService extends Service {
 
 	public static final String		SMS_RECEIVED_TO_SERVICE = "SMS_RECEIVED_TO_SERVICE";	
 	public static final String		MMS_RECEIVED_TO_SERVICE = "MMS_RECEIVED_TO_SERVICE";
+	// 검사 결과 방송은 이 앱과 같은 서명을 가진 앱만 보내고 받을 수 있다.
+	public static final String		RESULT_PERMISSION = "co.kr.evvirel.linkchecker.permission.RESULT";
 
 	private GlobalReceiver            mGlobalReceiver = null;
 	private LinearLayout              mLinearLayout = null;
@@ -50,6 +51,7 @@ public class MainService extends Service {
 	private AdlibAdViewContainer	  mAdlibAdViewContainer = null;
 	private AdlibManager              mAdlibManager = null;
 	private boolean                   mAlreadyAds = false;
+	private int                       mIntPageCount = 0;	// 떠 있는 알림 화면 수. 모두 닫히면 서비스를 멈춘다.
 	
 	private String					  mRootPath = "";
 	
@@ -75,7 +77,8 @@ public class MainService extends Service {
 					wManager.removeView(vRoot);
 				}
 				
-				MainService.this.stopSelf();
+				if(--mIntPageCount <= 0)
+					MainService.this.stopSelf();
 			}
 			catch(Exception err)
 			{
@@ -98,10 +101,12 @@ public class MainService extends Service {
 			}
 			else
 			{
-				mLinearLayout.setDrawingCacheEnabled(true);
-				mLinearLayout.setDrawingCacheBackgroundColor(Color.WHITE);
+				// 누른 알림 화면을 찍는다 (mLinearLayout 은 마지막에 띄운 화면이다).
+				LinearLayout llPage = (LinearLayout)v.getRootView().findViewById(R.id.alarmpage_layout);
+				llPage.setDrawingCacheEnabled(true);
+				llPage.setDrawingCacheBackgroundColor(Color.WHITE);
 				
-				Bitmap bmp = mLinearLayout.getDrawingCache();
+				Bitmap bmp = llPage.getDrawingCache();
 				int iWidth = bmp.getWidth();
 				int iHeight = bmp.getHeight();
 				Log.e("test", "iWidth : " + iWidth + ", " + iHeight);
@@ -118,7 +123,7 @@ public class MainService extends Service {
 				it.putExtra("ScreenShot", bt);
 				startActivity(it);
 				
-				mLinearLayout.setDrawingCacheEnabled(false);
+				llPage.setDrawingCacheEnabled(false);
 							
 				try
 				{
@@ -137,7 +142,8 @@ public class MainService extends Service {
 						wManager.removeView(vRoot);
 					}
 					
-					MainService.this.stopSelf();
+					if(--mIntPageCount <= 0)
+						MainService.this.stopSelf();
 				}
 				catch(Exception err)
 				{
@@ -221,8 +227,11 @@ public class MainService extends Service {
 									wManager.removeView(vRoot);
 								}
 								
-								MainService.this.stopForeground(true);
-								MainService.this.stopSelf();
+								if(--mIntPageCount <= 0)
+								{
+									MainService.this.stopForeground(true);
+									MainService.this.stopSelf();
+								}
 							}
 							catch(Exception err)
 							{
@@ -235,6 +244,10 @@ public class MainService extends Service {
 				}
 				catch(Exception e) 
 				{
+				}
+				finally
+				{
+					if(cursor != null) cursor.close();
 				}
 			}
 			else 
@@ -249,7 +262,7 @@ public class MainService extends Service {
 						
 						Log.e("test", "cursor : " + address + ", " + dateOrg + ", " + id);
 						
-						if(address.equals(strNumber) == true && dateOrg.equals(strDateOrg) == true)
+						if(strNumber.equals(address) == true && dateOrg.equals(strDateOrg) == true)
 						{
 							getApplicationContext().getContentResolver().delete(Uri.parse("content://sms/"+id), null, null);	
 							
@@ -274,8 +287,11 @@ public class MainService extends Service {
 									wManager.removeView(vRoot);
 								}
 								
-								MainService.this.stopForeground(true);
-								MainService.this.stopSelf();
+								if(--mIntPageCount <= 0)
+								{
+									MainService.this.stopForeground(true);
+									MainService.this.stopSelf();
+								}
 							}
 							catch(Exception err)
 							{
@@ -288,6 +304,10 @@ public class MainService extends Service {
 				}
 				catch (Exception e) 
 				{
+				}
+				finally
+				{
+					if(cursor != null) cursor.close();
 				}
 			}
 			
@@ -302,7 +322,7 @@ public class MainService extends Service {
 		public void onClick(View v) 
 		{			
 			ClipboardManager cm = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE); 
-			cm.setText(mEditTextAlarmPage.getText().toString());
+			cm.setText(((EditText)v).getText().toString());
 
 			Toast.makeText(getApplicationContext(), 
 					getApplicationContext().getString(R.string.alarmpage_clipboard), 
@@ -380,7 +400,7 @@ public class MainService extends Service {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(SMS_RECEIVED_TO_SERVICE);
 		intentFilter.addAction(MMS_RECEIVED_TO_SERVICE);
-		registerReceiver(mGlobalReceiver, intentFilter);
+		registerReceiver(mGlobalReceiver, intentFilter, RESULT_PERMISSION, null);
 	}
 
 	private void UnsetGlobalReceiver()
@@ -553,6 +573,7 @@ public class MainService extends Service {
 		}
 
 		((WindowManager)getSystemService(Context.WINDOW_SERVICE)).addView(v, lp);
+		mIntPageCount++;
 	}
 
 	public byte[] BitmapToByteArray(Bitmap bitmap ) {
@@ -607,8 +628,8 @@ public class MainService extends Service {
 	
 	public void SetDirectories()
 	{
-		String strExternalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-		mRootPath = strExternalStoragePath + "/.LinkChecker/";
+		String strFilesPath = getFilesDir().getAbsolutePath();
+		mRootPath = strFilesPath + "/.LinkChecker/";
 		File flDir = new File(mRootPath);
 		flDir.mkdirs();		
 	}

@@ -163,6 +163,7 @@ public class MmsBroadcastReceiver  extends BroadcastReceiver {
 				if(cur.moveToFirst()) {
 					strMmsNewId = cur.getString(cur.getColumnIndex("_id"));
 				}
+				cur.close();
 			}
 			if(strMmsNewId.length() > 0) {
 				// 찾은 MMS_ID를 리스트에 추가 (다음번 조사때 방지를 위해)

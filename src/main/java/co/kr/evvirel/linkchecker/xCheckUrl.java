@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
@@ -80,7 +81,7 @@ public class xCheckUrl {
 					// 가장 최근의 절대 주소를 이용해서 리턴
 					int iCount = mArrRedirectedUrl.size();
 					for(int i=iCount-1;i>=0;i--) {
-						URI u2 = new URI(mArrRedirectedUrl.get(i));
+						Uri u2 = Uri.parse(mArrRedirectedUrl.get(i));	// URI 가 거부하는 글자가 든 주소도 읽는다
 						Log.d("test", "u2.isAbsolute() : " + u2.isAbsolute());
 						if (u2.isAbsolute()) {
 							Log.d("test", "u2.getScheme() : " + u2.getScheme() + ", u2.getHost() : " + u2.getHost() + ", strOldUrl : " + strOldUrl);
@@ -117,7 +118,7 @@ public class xCheckUrl {
 	private boolean IsSafeLink(String str_link) {
 		// Each notice string counts as unsafe, so a notice passed on as a result is reported as
 		// dangerous.
-		if(!str_link.equalsIgnoreCase(mContext.getString(R.string.alarmpage_unknown_web_address)) && !str_link.equalsIgnoreCase(mContext.getString(R.string.alarmpage_noexist_web_address)) && !str_link.equalsIgnoreCase(mContext.getString(R.string.alarmpage_download_web_address)) && !str_link.equalsIgnoreCase(mContext.getString(R.string.alarmpage_alert_omms_address))) {
+		if(!str_link.equalsIgnoreCase(mContext.getString(R.string.alarmpage_unknown_web_address)) && !str_link.equalsIgnoreCase(mContext.getString(R.string.alarmpage_noexist_web_address)) && !str_link.equalsIgnoreCase(mContext.getString(R.string.alarmpage_download_web_address)) && !str_link.equalsIgnoreCase(mContext.getString(R.string.alarmpage_alert_omms_address)) && !str_link.equalsIgnoreCase(mContext.getString(R.string.alarmpage_alert_market_address))) {
 			if (str_link.toLowerCase().contains(".apk") || str_link.toLowerCase().contains("smishing") || str_link.toLowerCase().contains("policy_spyware"))
 				return false;
 			else
@@ -155,10 +156,10 @@ public class xCheckUrl {
 				"캐피탈", "무방문", "연체", "가은님이", "민지님이", "상담전화", "신혼부부",
 				"영상보기", "유출", "x파일", "가입만", "츨굼", "출굼", "츨금", "공짜쿠폰"};
 		int i;
-		// 한글, 영문, 숫자, 공백만 남긴다.
+		// 한글, 영문, 숫자, 공백만 남긴 문장과 원래 문장(".컴" 처럼 점이 든 문구)에서 찾는다.
 		String strTemp = str_message.replaceAll("[^\u1100-\u11ff\u3131-\u318f\uac00-\ud7a3xfe0-9a-zA-Z\\s]", "");
 		for(i=0;i<strArray.length;i++) 
-			if(strTemp.toLowerCase().contains(strArray[i]))
+			if(strTemp.toLowerCase().contains(strArray[i]) || str_message.toLowerCase().contains(strArray[i]))
 				return strArray[i];
 	 
 		// "NO" means no keyword matched. Callers compare it case-insensitively.
@@ -263,14 +264,6 @@ public class xCheckUrl {
 			ShowAlertDialog(strResult);
 		} else {
 			boolean bSafeLink = IsSafeLink(strResult);
-			
-			SharedPreferences sp = mContext.getSharedPreferences("GlobalValues", 0);
-			int iAlarmType = sp.getInt("AlarmType", 0); // 0 : public, 1 : safelink, 2 : dangerouslink
-			Log.d("test", iAlarmType + ", " + bSafeLink);
-			// AlarmType 1 sends only safe results and 2 only dangerous ones. Any other value sends
-			// both.
-			if(((iAlarmType == 1) && !bSafeLink) || ((iAlarmType == 2) && bSafeLink))
-				return;
 
 			String strSpamMessage = IsSpamMessage(mStrMessage);
 			// A spam keyword turns a safe verdict into a spam notice. Clearing the hops makes the
@@ -280,6 +273,14 @@ public class xCheckUrl {
 				mArrRedirectedUrl.clear();
 				strResult = mContext.getString(R.string.alarmpage_spam_web_address1) + strSpamMessage + mContext.getString(R.string.alarmpage_spam_web_address2);
 			}
+			
+			SharedPreferences sp = mContext.getSharedPreferences("GlobalValues", 0);
+			int iAlarmType = sp.getInt("AlarmType", 0); // 0 : public, 1 : safelink, 2 : dangerouslink
+			Log.d("test", iAlarmType + ", " + bSafeLink);
+			// AlarmType 1 sends only safe results and 2 only dangerous ones (spam counts as dangerous).
+			// Any other value sends both.
+			if(((iAlarmType == 1) && !bSafeLink) || ((iAlarmType == 2) && bSafeLink))
+				return;
 
 			Intent mainIntent = new Intent();
 			// Mode 0 uses the SMS action. Every other non-dialog mode uses the MMS action.
@@ -312,7 +313,7 @@ public class xCheckUrl {
 	
 			Log.d("test", "1 SMS Number : " + mStrNumber + "\nSMS Date : " + mStrDate + "\nSMS Message : " + mStrMessage + "\nSMS ShortLink : " + mStrOriginUrl + "\nSMS LongLink : " + strResult);
 	
-			mContext.sendBroadcast(mainIntent);
+			mContext.sendBroadcast(mainIntent, MainService.RESULT_PERMISSION);
 	
 		}
     }
@@ -406,6 +407,7 @@ public class xCheckUrl {
 						bEndTask = true;
 						BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
 						String payload = reader.readLine();
+						if(payload == null) payload = "";	// 본문이 비어 있는 200
 						Object test = urlConnection.getContent();
 						Class c = test.getClass();
 						String name = c.getName();

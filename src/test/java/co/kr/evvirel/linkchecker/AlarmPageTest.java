@@ -2,6 +2,7 @@ package co.kr.evvirel.linkchecker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -57,12 +59,15 @@ public class AlarmPageTest extends Host {
 
 	@Test
 	public void FacebookShareHandsTheUnsafePageToFacebook() throws Exception {
-		SmsPage("http://x.example.com/a.apk").findViewById(R.id.alarmpage_facebook).performClick();
-		assertTrue(Pages().isEmpty());
+		View page = SmsPage("http://x.example.com/a.apk");
+		routes.put("/ok", "200 <html>ok</html>");
+		SmsPage(base + "/ok");	// a newer page, taller with its notice
+		page.findViewById(R.id.alarmpage_facebook).performClick();
+		assertEquals(1, Pages().size());
 		Intent shot = shadowOf(app).getNextStartedActivity();
 		byte[] jpeg = shot.getByteArrayExtra("ScreenShot");
-		assertEquals((byte) 0xFF, jpeg[0]);
-		assertEquals((byte) 0xD8, jpeg[1]);
+		View shown = page.findViewById(R.id.alarmpage_layout);
+		assertEquals(720 * shown.getHeight() / shown.getWidth(), BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getHeight());
 
 		FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, shot).setup().get();
 		facebook.findViewById(R.id.facebook_share).performClick();
@@ -103,7 +108,7 @@ public class AlarmPageTest extends Host {
 	@Test
 	public void ExitCopyAndSafePage() throws Exception {
 		routes.put("/ok", "200 <html>ok</html>");
-		View page = SmsPage(base + "/ok");
+		View page = SmsPage(base + "/ok"), newer = SmsPage("http://x.example.com/a.apk");
 		assertEquals(app.getString(R.string.facebook_no_unsafe), Click(page, R.id.alarmpage_facebook));
 		assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -113,6 +118,8 @@ public class AlarmPageTest extends Host {
 		assertEquals(text, app.getSystemService(ClipboardManager.class).getText().toString());
 
 		page.findViewById(R.id.alarmpage_exit).performClick();
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		newer.findViewById(R.id.alarmpage_exit).performClick();
 		assertTrue(Pages().isEmpty());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}

@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -176,7 +175,7 @@ public abstract class Host {
 	}
 
 	protected static File[] Logs() {
-		File[] logs = new File(Environment.getExternalStorageDirectory(), ".LinkChecker").listFiles();
+		File[] logs = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".LinkChecker").listFiles();
 		return logs == null ? new File[0] : logs;
 	}
 

@@ -76,7 +76,9 @@ public class IncomingTest extends Host {
 		Intent apk = Verdict("m", "http://x.example.com/a.apk");
 		assertFalse(apk.getBooleanExtra("bSafeLink", true));
 		assertEquals("http://x.example.com/a.apk", apk.getStringExtra("strLongLink"));
-		assertEquals(app.getString(R.string.alarmpage_alert_market_address), Verdict("m", "market://details?id=x.y").getStringExtra("strLongLink"));
+		Intent market = Verdict("m", "market://details?id=x.y");
+		assertFalse(market.getBooleanExtra("bSafeLink", true));
+		assertEquals(app.getString(R.string.alarmpage_alert_market_address), market.getStringExtra("strLongLink"));
 		Intent spam = Verdict("저금리 대출 " + base + "/ok", base + "/ok");
 		assertFalse(spam.getBooleanExtra("bSafeLink", true));
 		assertEquals(app.getString(R.string.alarmpage_spam_web_address1) + "대출" + app.getString(R.string.alarmpage_spam_web_address2), spam.getStringExtra("strLongLink"));
@@ -91,6 +93,7 @@ public class IncomingTest extends Host {
 		routes.put("/ok", "200 <html>ok</html>");
 		app.getSharedPreferences("GlobalValues", 0).edit().putInt("AlarmType", 1).commit();
 		new xCheckUrl(app, 0, "m", "http://x.example.com/a.apk", "", "", "");
+		new xCheckUrl(app, 0, "대출 " + base + "/ok", base + "/ok", "", "", "");	// spam counts as unsafe
 		assertTrue(Verdict("m", base + "/ok").getBooleanExtra("bSafeLink", false));
 		assertEquals(1, Results().size());
 
