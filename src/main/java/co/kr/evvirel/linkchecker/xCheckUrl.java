@@ -45,7 +45,6 @@ public class xCheckUrl {
 		mStrDateOrg = str_orgdate;
 		mStrDate = str_date;
 		mArrRedirectedUrl = new ArrayList<String>();
-		mArrRedirectedUrl.clear();
 		mWebView = new WebView(context);
 		
 		Log.d("test", "xCheckUrl 를 시작합니다. mIntMode : " + int_mode + ", mStrMessage : " + mStrMessage + ", mStrOriginUrl : " + mStrOriginUrl + ", mStrNumber : " + mStrNumber + ", mStrDateOrg : " + mStrDateOrg + ", mStrDate : " + mStrDate);
@@ -57,8 +56,7 @@ public class xCheckUrl {
 			mProgressDialog.setCancelable(true);
 		}
 		
-		CheckAsyncTask fat = new CheckAsyncTask();
-		fat.execute(mStrOriginUrl);
+		new CheckAsyncTask().execute(mStrOriginUrl);
 	}
 	public void Clear() {
 		mContext = null;
@@ -274,7 +272,7 @@ public class xCheckUrl {
 				strResult = mContext.getString(R.string.alarmpage_spam_web_address1) + strSpamMessage + mContext.getString(R.string.alarmpage_spam_web_address2);
 			}
 			
-			SharedPreferences sp = mContext.getSharedPreferences("GlobalValues", 0);
+			SharedPreferences sp = mContext.getSharedPreferences("GlobalValues", Context.MODE_PRIVATE);
 			int iAlarmType = sp.getInt("AlarmType", 0); // 0 : public, 1 : safelink, 2 : dangerouslink
 			Log.d("test", iAlarmType + ", " + bSafeLink);
 			// AlarmType 1 sends only safe results and 2 only dangerous ones (spam counts as dangerous).
@@ -285,9 +283,9 @@ public class xCheckUrl {
 			Intent mainIntent = new Intent();
 			// Mode 0 uses the SMS action. Every other non-dialog mode uses the MMS action.
 			if(mIntMode == 0)
-				mainIntent.setAction("SMS_RECEIVED_TO_SERVICE");
+				mainIntent.setAction(MainService.SMS_RECEIVED_TO_SERVICE);
 			else
-				mainIntent.setAction("MMS_RECEIVED_TO_SERVICE");
+				mainIntent.setAction(MainService.MMS_RECEIVED_TO_SERVICE);
 			mainIntent.putExtra("strNumber", mStrNumber);
 			mainIntent.putExtra("strMessage", mStrMessage);
 			mainIntent.putExtra("strDateOrg", mStrDateOrg);
@@ -408,9 +406,7 @@ public class xCheckUrl {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
 						String payload = reader.readLine();
 						if(payload == null) payload = "";	// 본문이 비어 있는 200
-						Object test = urlConnection.getContent();
-						Class c = test.getClass();
-						String name = c.getName();
+						String name = urlConnection.getContent().getClass().getName();
 						Log.d("test", "name : " + name + ", payload : " + payload);
 
 						// 응답 스트림 종류와 첫 줄로 설치 파일(PK) 다운로드 여부를 판단한다.
@@ -496,8 +492,7 @@ public class xCheckUrl {
                 else {
                     // The raw Location is recorded before the next probe normalizes it.
                     mArrRedirectedUrl.add(link);
-                    CheckAsyncTask fat = new CheckAsyncTask();
-                    fat.execute(link);
+                    new CheckAsyncTask().execute(link);
                 }
             } else
                 SendBroadcastToService(link);
