@@ -306,10 +306,10 @@ public class ConfigActivity extends Activity
 				// 읽지 못하는 기록 파일은 건너뛰고 나머지를 읽는다.
 				try
 				{
-					FileInputStream fos = new FileInputStream(flClass);
+					FileInputStream fis = new FileInputStream(flClass);
 					Properties ini = new Properties();
-					ini.load(fos);
-					fos.close();
+					ini.load(fis);
+					fis.close();
 					MessageInfo mi = new MessageInfo();
 					mi.strFileName = flClass.getName();
 					mi.bSafeLink = ini.getProperty("SafeLink").equalsIgnoreCase("TRUE");
@@ -327,7 +327,7 @@ public class ConfigActivity extends Activity
 				}
 			}
 			// newest first; file names are timestamps
-			Comparator<MessageInfo> comperator = new Comparator<MessageInfo>()
+			Comparator<MessageInfo> comparator = new Comparator<MessageInfo>()
 			{
 				public int compare(MessageInfo info1, MessageInfo info2)
 				{
@@ -343,7 +343,7 @@ public class ConfigActivity extends Activity
 			        	return 0;
 			    }
 			};
-			Collections.sort(mMessageInfoArray, comperator);
+			Collections.sort(mMessageInfoArray, comparator);
 		}
 		catch(Exception e)
 		{

@@ -558,7 +558,7 @@ public class MainService extends Service {
 
 		ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);	
 
-		ComponentName topActivity = ((ActivityManager.RunningTaskInfo)(am.getRunningTasks(1).get(0))).topActivity;
+		ComponentName topActivity = am.getRunningTasks(1).get(0).topActivity;
 
 		// Ads are shown only once, and not while this app is in the foreground
 		if(mAlreadyAds == false && topActivity.getPackageName().equalsIgnoreCase("co.kr.evvirel.linkchecker") == false)
@@ -588,7 +588,7 @@ public class MainService extends Service {
 	{
 		String name = null;
 
-		String selectionAdd = new String("msg_id=" + id);
+		String selectionAdd = "msg_id=" + id;
 		String uriStr = MessageFormat.format("content://mms/{0}/addr", String.valueOf(id));
 		Uri uriAddress = Uri.parse(uriStr);
 		Cursor cAdd = this.getContentResolver().query(uriAddress, null,
@@ -619,8 +619,7 @@ public class MainService extends Service {
 				while(cAdd.moveToNext());
 			}
 
-			if(cAdd != null)
-				cAdd.close();
+			cAdd.close();
 		}
 
 		return name;

@@ -216,7 +216,7 @@ public class MmsBroadcastReceiver  extends BroadcastReceiver {
      */
     private String GetMmsNumber(int id) {
         String strNumber = null;	// 초기값 설정
-        String selectionAdd = new String("msg_id=" + id);
+        String selectionAdd = "msg_id=" + id;
         String uriStr = MessageFormat.format("content://mms/{0}/addr", String.valueOf(id));
         Uri uriAddress = Uri.parse(uriStr); 
         Cursor cAdd  = mContext.getContentResolver().query(uriAddress, null, selectionAdd,null, null);
@@ -237,7 +237,7 @@ public class MmsBroadcastReceiver  extends BroadcastReceiver {
 		            }
 		        } while(cAdd.moveToNext());
             }
-            if (cAdd != null) cAdd.close();
+            cAdd.close();
         }
         return strNumber;    
     }

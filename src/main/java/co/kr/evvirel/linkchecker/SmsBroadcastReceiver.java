@@ -63,7 +63,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 							// bodies are concatenated into one string.
 							for (int i = 0; i < obj.length; i++){
 								msgs[i] = SmsMessage.createFromPdu((byte[])obj[i]);
-								mStrMessage += msgs[i].getDisplayMessageBody().toString();
+								mStrMessage += msgs[i].getDisplayMessageBody();
 							}
 							Log.d("test", "mStrMessage : " + mStrMessage);
 							// Message 내에 Url이 포함되어 있는지 확인. 없으면 넘어간다.
