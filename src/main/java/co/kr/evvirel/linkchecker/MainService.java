@@ -235,7 +235,7 @@ public class MainService extends Service {
 							}
 							catch(Exception err)
 							{
-								Log.d("test", "mAlarmPageExitClickListener Exception");
+								Log.d("test", "mAlarmPageDeleteClickListener Exception");
 							}
 							
 							return;
@@ -295,7 +295,7 @@ public class MainService extends Service {
 							}
 							catch(Exception err)
 							{
-								Log.d("test", "mAlarmPageExitClickListener Exception");
+								Log.d("test", "mAlarmPageDeleteClickListener Exception");
 							}
 							
 							return;
