@@ -45,8 +45,6 @@ public class MainService extends Service {
 	public static final String		RESULT_PERMISSION = "co.kr.evvirel.linkchecker.permission.RESULT";
 
 	private GlobalReceiver            mGlobalReceiver = null;
-	private LinearLayout              mLinearLayout = null;
-	private EditText                  mEditTextAlarmPage = null;
 
 	private AdlibAdViewContainer	  mAdlibAdViewContainer = null;
 	private AdlibManager              mAdlibManager = null;
@@ -101,7 +99,7 @@ public class MainService extends Service {
 			}
 			else
 			{
-				// 누른 알림 화면을 찍는다 (mLinearLayout 은 마지막에 띄운 화면이다).
+				// 누른 알림 화면을 찍는다.
 				LinearLayout llPage = (LinearLayout)v.getRootView().findViewById(R.id.alarmpage_layout);
 				llPage.setDrawingCacheEnabled(true);
 				llPage.setDrawingCacheBackgroundColor(Color.WHITE);
@@ -388,8 +386,6 @@ public class MainService extends Service {
 		UnsetGlobalReceiver();
 		DeleteGlobalValue();
 
-		mLinearLayout = null;
-		
 		this.stopForeground(true);
 		
 		super.onDestroy();
@@ -474,8 +470,8 @@ public class MainService extends Service {
 	{		
 		View v = ((LayoutInflater)getSystemService(Service.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_alarmpage, null);
 
-		mLinearLayout = (LinearLayout)v.findViewById(R.id.alarmpage_layout);
-		mLinearLayout.setBackgroundDrawable(
+		LinearLayout llPage = (LinearLayout)v.findViewById(R.id.alarmpage_layout);
+		llPage.setBackgroundDrawable(
 				getResources().getDrawable(bSafeLink == true ? R.drawable.alarmpage_safe : R.drawable.alarmpage_unsafe)
 				);
 
@@ -520,8 +516,8 @@ public class MainService extends Service {
 				("<br><br><font color='black'>" + getApplicationContext().getString(R.string.alarmpage_notice) + "</font>") : 
 					"");
 				
-		mEditTextAlarmPage = (EditText)v.findViewById(R.id.alarmpage_text);
-		mEditTextAlarmPage.setText(Html.fromHtml(strText));
+		EditText etText = (EditText)v.findViewById(R.id.alarmpage_text);
+		etText.setText(Html.fromHtml(strText));
 		
 		Button btnFacebook = (Button)v.findViewById(R.id.alarmpage_facebook);
 		btnFacebook.setBackgroundDrawable(
@@ -543,7 +539,7 @@ public class MainService extends Service {
 		btnDelete.setTag(strTag);			
 		btnDelete.setOnClickListener(mAlarmPageDeleteClickListener);
 
-		mEditTextAlarmPage.setOnClickListener(mAlarmPageTextClickListener);
+		etText.setOnClickListener(mAlarmPageTextClickListener);
 
 		mAdlibAdViewContainer = (AdlibAdViewContainer)v.findViewById(R.id.alarmpage_ads);
 
