@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
@@ -35,7 +36,9 @@ public class AlarmPageTest extends Host {
 	}
 
 	private int Count(Uri uri) {
-		return app.getContentResolver().query(uri, null, null, null, null).getCount();
+		try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+			return c.getCount();
+		}
 	}
 
 	private String Click(View page, int id) {
